@@ -57,7 +57,7 @@ public class UnityHostExample {
                 }
             }
             final Object result = invoke(methods.toArray(new Method[0]), plugin, Arrays.copyOfRange(call, 1, call.length));
-            if (result != null || !methods.isEmpty() && methods.get(0).getReturnType() != void.class) {
+            if (methods.get(0).getReturnType() != void.class) {
                 System.out.println(call[0] + " -> " + result);
             }
             settle();
