@@ -553,9 +553,10 @@ public class AndroidPlugin {
                     public void onFailure(final DmmOpenSocialApi dmmOpenSocialApi, final DmmOpenSocialResponse response) {
                         message.kind = 3;
                         message.httpStatusCode = response.getHttpStatusCode();
-                        response.getCause().printStackTrace();
-
                         final Throwable t = response.getCause();
+                        if (t != null) {
+                            t.printStackTrace();
+                        }
 
                         // Only a VolleyError changes the result. Without a networkResponse, kind
                         // becomes 4 (no reply reached the client). With one, the body is decoded

@@ -46,7 +46,7 @@ public class OlgIdProxyActivity extends Activity {
     // endregion 外部から受け取るパラメータを格納します。
 
     /**
-     * onActivityResultでonResultを呼び出し済みであることを示すフラグ(onDestroyでの二重呼び出し防止)
+     * 結果を返し済みであることを示すフラグ(onDestroyでの二重呼び出し防止)
      */
     private boolean hasCallbacked;
 
@@ -63,6 +63,7 @@ public class OlgIdProxyActivity extends Activity {
                 result.kind = 1;
                 result.paymentId = paymentId;
                 callback.onPaymentCallback(result);
+                hasCallbacked = true;
 
                 finish();
             }
@@ -74,6 +75,7 @@ public class OlgIdProxyActivity extends Activity {
                 result.kind = 2;
                 result.paymentId = paymentId;
                 callback.onPaymentCallback(result);
+                hasCallbacked = true;
 
                 finish();
             }
@@ -106,6 +108,7 @@ public class OlgIdProxyActivity extends Activity {
                     }
                 }
                 callback.onPaymentCallback(result);
+                hasCallbacked = true;
 
                 finish();
             }
@@ -272,7 +275,7 @@ public class OlgIdProxyActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // onActivityResultを経由せず廃棄された場合(BackKeyなど)にのみコールバックを呼び出します。
+        // 結果を返さずに廃棄された場合(BackKeyなど)にのみコールバックを呼び出します。
         // 廃棄された場合でもログイン時にのみステータスをsuccessとした返信をする目的です。
         if ( !this.hasCallbacked ) {
             ResultMessage result = new ResultMessage();
@@ -300,6 +303,7 @@ public class OlgIdProxyActivity extends Activity {
         result.resultKind = 3;
         result.errorMessage = "Activityの起動に失敗しました, method: " + this.method;
         this.callback.onResult(result);
+        this.hasCallbacked = true;
         this.finish();
     }
 }

@@ -79,10 +79,12 @@ public class AndroidPluginJobsTest extends PluginFixture {
         assertEquals("pay", payment.getString("subjectId"));
         assertEquals(2, payment.getInt("kind"));
         assertEquals("payment-1", payment.getString("paymentId"));
+        assertEquals(1, sent("OnResult").size());
 
         plugin.openPaymentDialog("none", "", "");
         UnityHostExample.settle();
-        assertEquals(3, sent("OnResult").get(sent("OnResult").size() - 2).getInt("resultKind"));
+        assertEquals(2, sent("OnResult").size());
+        assertEquals(3, last("OnResult").getInt("resultKind"));
     }
 
     @Test
