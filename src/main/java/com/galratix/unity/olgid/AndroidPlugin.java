@@ -554,15 +554,13 @@ public class AndroidPlugin {
                         message.kind = 3;
                         message.httpStatusCode = response.getHttpStatusCode();
                         final Throwable t = response.getCause();
-                        if (t != null) {
-                            t.printStackTrace();
-                        }
 
                         // Only a VolleyError changes the result. Without a networkResponse, kind
                         // becomes 4 (no reply reached the client). With one, the body is decoded
                         // as UTF-8 into errorResponseBody. If decoding fails, that is only logged,
                         // the body stays null and kind stays 3. Any other cause keeps kind 3.
                         if (t != null) {
+                            t.printStackTrace();
                             if (t instanceof VolleyError) {
                                 final VolleyError volleyError = (VolleyError) t;
                                 if (volleyError.networkResponse == null) {
