@@ -631,11 +631,9 @@ public class AndroidPlugin {
         final Activity currentActivity = UnityPlayer.currentActivity;
 
         final Intent intent = new Intent(currentActivity, OlgIdProxyActivity.class);
-        // These extra keys are the same in startActivity and startPaymentConfirmActivity. Changing
-        // one in only one place makes the two launches disagree.
-        intent.putExtra("d8857381-6a23-4400-8811-31bd85ba5e00", unityCallback);
-        intent.putExtra("3acd49fd-00d7-4f27-939a-106597cd002f", method);
-        intent.putExtra("39cc5176-10ba-4b88-9697-e158f29dc057", subjectId);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_CALLBACK, unityCallback);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_METHOD, method);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_SUBJECT_ID, subjectId);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         currentActivity.startActivity(intent);
     }
@@ -648,11 +646,11 @@ public class AndroidPlugin {
         final Activity currentActivity = UnityPlayer.currentActivity;
 
         final Intent intent = new Intent(currentActivity, OlgIdProxyActivity.class);
-        intent.putExtra("d8857381-6a23-4400-8811-31bd85ba5e00", unityCallback);
-        intent.putExtra("3acd49fd-00d7-4f27-939a-106597cd002f", method);
-        intent.putExtra("39cc5176-10ba-4b88-9697-e158f29dc057", subjectId);
-        intent.putExtra("3477E804-7426-4971-8B08-4336910F92CC", uid);
-        intent.putExtra("B90E6B2B-A109-4FAA-8922-BCB33009A903", inqKey);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_CALLBACK, unityCallback);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_METHOD, method);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_SUBJECT_ID, subjectId);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_PAYMENT_ID, uid);
+        intent.putExtra(OlgIdProxyActivity.BUNDLE_KEY_PAYMENT_TRANSACTION_URL, inqKey);
 
         currentActivity.startActivity(intent);
     }
