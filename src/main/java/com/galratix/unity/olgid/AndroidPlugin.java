@@ -310,8 +310,7 @@ public class AndroidPlugin {
         // must be an object; Gson turns it into string keys and values.
         Map<String, String> map = null;
         if (json != null) {
-            final Gson gson = new Gson();
-            map = gson.fromJson(json, new TypeToken<Map<String, String>>() {
+            map = new Gson().fromJson(json, new TypeToken<Map<String, String>>() {
             }.getType());
         }
         DmmOlgId.getInstance().getOlgId(new DmmGetOlgIdCallback() {
@@ -394,8 +393,7 @@ public class AndroidPlugin {
         message.tokenSecret = DmmApiAuthToken.getInstance().getOAuthTokenSecret();
         message.consumerKey = DmmOlgId.getInstance().getSettings().getConsumerKey();
         message.consumerSecret = DmmOlgId.getInstance().getSettings().getConsumerSecret();
-        final Gson gson = new Gson();
-        return gson.toJson(message);
+        return new Gson().toJson(message);
     }
 
     public void callMakeRequest(final String subjectId, final String tag, final String callbackUrl, final String oauthSignaturePublicKey, final String postData) {
