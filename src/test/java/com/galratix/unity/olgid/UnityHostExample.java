@@ -74,7 +74,7 @@ public class UnityHostExample {
             final Object[] values = new Object[args.length];
             for (int i = 0; i < args.length; i++) {
                 final Class<?> type = executable.getParameterTypes()[i];
-                values[i] = type == boolean.class ? (Object) Boolean.parseBoolean(args[i]) : args[i];
+                values[i] = type == boolean.class ? Boolean.parseBoolean(args[i]) : args[i];
             }
             return executable instanceof Constructor
                     ? ((Constructor<?>) executable).newInstance(values)
