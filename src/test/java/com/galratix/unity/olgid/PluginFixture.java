@@ -35,10 +35,11 @@ abstract class PluginFixture {
 
     /** Each message that Unity's method received, in order. */
     List<JSONObject> sent(final String method) throws Exception {
+        final String prefix = "Game." + method + " ";
         final List<JSONObject> messages = new ArrayList<>();
         for (final String line : sent.toString("UTF-8").split("\n")) {
-            if (line.startsWith("Game." + method + " ")) {
-                messages.add(new JSONObject(line.substring(method.length() + 6)));
+            if (line.startsWith(prefix)) {
+                messages.add(new JSONObject(line.substring(prefix.length())));
             }
         }
         return messages;
